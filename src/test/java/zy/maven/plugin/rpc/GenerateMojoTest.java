@@ -1,0 +1,107 @@
+package zy.maven.plugin.rpc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.protobuf.StringValue;
+
+import io.netty.buffer.Unpooled;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class GenerateMojoTest {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	@Before
+	@After
+	public void deleteCache() {
+		new File("cache").delete();
+	}
+
+	GenerateMojo generate(File classes) throws Exception {
+		GenerateMojo mojo = new GenerateMojo();
+		mojo.path = classes;
+		mojo.javaPath = new File(temp.getRoot(), "java");
+		mojo.tsPath = new File(temp.getRoot(), "ts");
+		mojo.start();
+		return mojo;
+	}
+
+	static File compile(File out, Collection<File> sources) {
+		JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+		List<String> args = new ArrayList<String>(Arrays.asList("-d", out.getPath(), "-cp", System.getProperty("java.class.path") + File.pathSeparator + out.getPath()));
+		for (File source : sources) {
+			args.add(source.getPath());
+		}
+		out.mkdirs();
+		assertEquals(0, javac.run(null, null, null, args.toArray(new String[0])));
+		return out;
+	}
+
+	static File testClasses() throws Exception {
+		return new File(GenerateMojoTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+	}
+
+	@Test
+	public void javaEncoderBytesDecodeIntoTheSameCall() throws Exception {
+		GenerateMojo mojo = generate(testClasses());
+		File out = compile(temp.newFolder("classes"), FileUtils.listFiles(mojo.javaPath, new String[] { "java" }, true));
+		ClassLoader loader = new URLClassLoader(new URL[] { out.toURI().toURL() }, getClass().getClassLoader());
+
+		Class<?> encoderClass = loader.loadClass("zy.test.protocol.Encoder");
+		Object encoder = encoderClass.getField("instance").get(null);
+		Object types = encoderClass.getField("typesService").get(encoder);
+		Object ping = encoderClass.getField("pingService").get(encoder);
+		Object[] plain = { (byte) -2, (byte) 7, true, false, (short) -300, (short) 300, -70000, 70000, -5000000000L, 5000000000L, 1.5f, -2.25f, Math.PI, -0.1, "héllo" };
+		Object[] proto = { 9, StringValue.of("wörld"), "after" };
+		List<byte[]> messages = new ArrayList<byte[]>();
+		for (Method method : types.getClass().getMethods()) {
+			if (method.getName().equals("plain")) {
+				messages.add((byte[]) method.invoke(types, plain));
+			} else if (method.getName().equals("proto")) {
+				messages.add((byte[]) method.invoke(types, proto));
+			}
+		}
+		messages.add((byte[]) ping.getClass().getMethod("ping").invoke(ping));
+
+		Object decoder = loader.loadClass("zy.test.protocol.Decoder").newInstance();
+		List<Object[]> calls = new ArrayList<Object[]>();
+		for (String field : new String[] { "typesService", "pingService" }) {
+			Class<?> face = decoder.getClass().getField(field).getType();
+			decoder.getClass().getField(field).set(decoder, Proxy.newProxyInstance(loader, new Class<?>[] { face }, (p, method, args) -> calls.add(args)));
+		}
+		Method decode = decoder.getClass().getMethod("decode", Object.class, io.netty.buffer.ByteBuf.class);
+		for (byte[] message : messages) {
+			decode.invoke(decoder, "session", Unpooled.wrappedBuffer(message));
+		}
+
+		assertEquals(3, calls.size());
+		for (Object[] call : calls.subList(0, 2)) {
+			assertEquals("session", call[0]);
+			Object[] sent = call.length == plain.length + 1 ? plain : proto;
+			assertArrayEquals(sent, Arrays.copyOfRange(call, 1, call.length));
+		}
+		assertEquals(1, calls.get(2).length);
+		assertEquals(3, messages.stream().map(m -> Unpooled.wrappedBuffer(m).readInt()).distinct().count());
+	}
+}
