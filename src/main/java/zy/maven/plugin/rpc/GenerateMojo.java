@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -150,7 +151,17 @@ public class GenerateMojo extends AbstractMojo {
 		File cache = new File("cache");
 		if (cache.exists()) {
 			FileInputStream inputStream = FileUtils.openInputStream(cache);
-			ObjectInputStream objInputStream = new ObjectInputStream(inputStream);
+			// The cached classes are the protocol interfaces under path: resolve them there.
+			ObjectInputStream objInputStream = new ObjectInputStream(inputStream) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					try {
+						return Class.forName(desc.getName(), false, urlClassLoader);
+					} catch (ClassNotFoundException e) {
+						return super.resolveClass(desc);
+					}
+				}
+			};
 			try {
 
 				SerializableMethod sm;

@@ -22,6 +22,7 @@ import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.maven.plugin.logging.SystemStreamLog;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,8 +39,16 @@ public class GenerateMojoTest {
 		new File("cache").delete();
 	}
 
+	final List<String> log = new ArrayList<String>();
+
 	GenerateMojo generate(File classes) throws Exception {
 		GenerateMojo mojo = new GenerateMojo();
+		mojo.setLog(new SystemStreamLog() {
+			@Override
+			public void info(CharSequence content) {
+				log.add(content.toString());
+			}
+		});
 		mojo.path = classes;
 		mojo.javaPath = new File(temp.getRoot(), "java");
 		mojo.tsPath = new File(temp.getRoot(), "ts");
@@ -103,5 +112,21 @@ public class GenerateMojoTest {
 		}
 		assertEquals(1, calls.get(2).length);
 		assertEquals(3, messages.stream().map(m -> Unpooled.wrappedBuffer(m).readInt()).distinct().count());
+	}
+
+	@Test
+	public void cachedMethodsKeepTheirIdsAndNewOnesComeLast() throws Exception {
+		File source = new File(temp.newFolder("src", "demo"), "ChatService.java");
+		File classes = temp.newFolder("protocol");
+		String face = "package demo;\nimport zy.annotation.Message;\npublic interface ChatService<T> {\n@Message(desc = \"\") void say(T session);\n"
+				+ "@Message(desc = \"\") void wrapped(T session);\n";
+		FileUtils.write(source, face + "}", "utf-8");
+		generate(compile(classes, Arrays.asList(source)));
+		FileUtils.write(source, face + "@Message(desc = \"\") void ask(T session);\n}", "utf-8");
+		log.clear();
+		generate(compile(classes, Arrays.asList(source)));
+
+		assertTrue(log.containsAll(Arrays.asList("get message id=0 method=demo.ChatService.say", "get message id=1 method=demo.ChatService.wrapped",
+				"get message id=2 method=demo.ChatService.ask")));
 	}
 }
