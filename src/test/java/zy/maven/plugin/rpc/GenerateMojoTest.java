@@ -129,4 +129,21 @@ public class GenerateMojoTest {
 		assertTrue(log.containsAll(Arrays.asList("get message id=0 method=demo.ChatService.say", "get message id=1 method=demo.ChatService.wrapped",
 				"get message id=2 method=demo.ChatService.ask")));
 	}
+
+	@Test
+	public void typeScriptWritesAndReadsEachArgumentInOrder() throws Exception {
+		File folder = new File(generate(testClasses()).tsPath, "zy/test/protocol");
+		String encoder = FileUtils.readFileToString(new File(folder, "Encoder.ts"), "utf-8");
+		String decoder = FileUtils.readFileToString(new File(folder, "Decoder.ts"), "utf-8");
+		String service = FileUtils.readFileToString(new File(folder, "TypesService.ts"), "utf-8");
+		String proto = "import { StringValue } from '../../../com/google/protobuf/StringValue';";
+
+		assertTrue(encoder.contains(proto) && decoder.contains(proto) && service.contains(proto));
+		assertTrue(service.contains("proto(before: number, value: StringValue, after: string): void;"));
+		assertTrue(encoder.contains("\t\tstream.writeInt32(2);\n\t\tstream.writeInt32(before);\n\t\tstream.writeBytes(StringValue.encode(value).finish());\n\t\tstream.writeString(after);\n"));
+		assertTrue(encoder.contains("stream.writeInt32(1);\n\t\tstream.writeByte(b);\n\t\tstream.writeByte(bb);\n\t\tstream.writeBoolean(z);\n"));
+		assertTrue(decoder.contains("case 2: { // TypesService.proto\n\t\t\t\t\tconst before_2 = stream.readInt32();\n\t\t\t\t\tconst value_2 = StringValue.decode(stream.readBytes());\n"));
+		assertTrue(decoder.contains("this.typesService.proto(before_2, value_2, after_2);"));
+		assertTrue(decoder.contains("this.pingService.ping();"));
+	}
 }
