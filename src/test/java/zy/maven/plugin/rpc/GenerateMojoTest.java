@@ -29,6 +29,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zy.test.protocol.PingService;
+import zy.test.protocol.TypesService;
+
 public class GenerateMojoTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
@@ -145,5 +148,26 @@ public class GenerateMojoTest {
 		assertTrue(decoder.contains("case 2: { // TypesService.proto\n\t\t\t\t\tconst before_2 = stream.readInt32();\n\t\t\t\t\tconst value_2 = StringValue.decode(stream.readBytes());\n"));
 		assertTrue(decoder.contains("this.typesService.proto(before_2, value_2, after_2);"));
 		assertTrue(decoder.contains("this.pingService.ping();"));
+	}
+
+	@Test
+	public void csharpClientCodeCarriesTheByteHelpers() throws Exception {
+		GenerateMojo mojo = new GenerateMojo();
+		mojo.tsPath = temp.getRoot();
+		List<Method> methods = new ArrayList<Method>();
+		methods.add(PingService.class.getMethod("ping", Object.class));
+		methods.add(TypesService.class.getMethod("proto", Object.class, int.class, StringValue.class, String.class));
+		mojo.exportClientService(mojo.extractClasses(methods), methods);
+		mojo.exportClientDecode(mojo.extractClasses(methods), methods);
+		mojo.exportClientEncode(mojo.extractClasses(methods), methods);
+
+		String service = FileUtils.readFileToString(new File(temp.getRoot(), "TypesService.cs"), "utf-8");
+		String decoder = FileUtils.readFileToString(new File(temp.getRoot(), "Decoder.cs"), "utf-8");
+		String encoder = FileUtils.readFileToString(new File(temp.getRoot(), "Encoder.cs"), "utf-8");
+		assertTrue(service.contains("void proto(int before, com.google.protobuf.StringValue value, string after);"));
+		assertTrue(decoder.contains("com.google.protobuf.StringValue value_1 = readProto<com.google.protobuf.StringValue>(stream);"));
+		assertTrue(decoder.contains("static T readProto<T>(MemoryStream stream) {"));
+		assertTrue(encoder.contains("writeInt32(stream, 1);\n\t\t\t\t// write service arguments\n\t\t\t\twriteInt32(stream, before);"));
+		assertEquals(2, encoder.split("static void writeProto<T>\\(MemoryStream stream, T value\\)", -1).length - 1);
 	}
 }
