@@ -15,9 +15,7 @@ public class Encoder {
 <#list methods as method><#if declaredBy(method, clazz)>
 <#assign ps = params(method) id = method?index?c size = "4">
 
-		/**
-		 * ${method.getAnnotation(Message).desc()}
-		 */
+<@doc method "\t\t"/>
 		public byte[] ${method.name}(<#list ps as p>final ${javaType(p)} ${name(p)}<#sep>, </#list>) {
 <#list ps as p>
 <#if kind(p.type) == "String">
