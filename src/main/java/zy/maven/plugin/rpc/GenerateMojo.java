@@ -8,12 +8,13 @@ import freemarker.template.Version;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
+import java.io.OutputStreamWriter;
 import java.io.Serializable;
+import java.io.Writer;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -62,7 +63,7 @@ public class GenerateMojo extends AbstractMojo {
 		try {
 			start();
 		} catch (Exception e) {
-			this.getLog().error(e);
+			throw new MojoExecutionException(e.getMessage(), e);
 		}
 	}
 
@@ -172,6 +173,7 @@ public class GenerateMojo extends AbstractMojo {
 					} catch (IOException eof) {
 						break;
 					} catch (Exception e) {
+						getLog().warn("cached message method not found, later message ids shift: " + e);
 					}
 				}
 			} finally {
@@ -221,7 +223,7 @@ public class GenerateMojo extends AbstractMojo {
 				// java encoder
 				File encoderFile = new File(new File(this.javaPath.getPath() + File.separator + namespace.replace(".", "/")), "Encoder.java");
 				encoderFile.getParentFile().mkdirs();
-				try (FileWriter writer = new FileWriter(encoderFile)) {
+				try (Writer writer = new OutputStreamWriter(new FileOutputStream(encoderFile), "UTF-8")) {
 					cfg.getTemplate("Encoder.java.ftl", "utf-8").process(m, writer);
 					getLog().info("export " + encoderFile.getPath());
 				}
@@ -230,7 +232,7 @@ public class GenerateMojo extends AbstractMojo {
 				// java decoder
 				File decoderFile = new File(new File(this.javaPath.getPath() + File.separator + namespace.replace(".", "/")), "Decoder.java");
 				decoderFile.getParentFile().mkdirs();
-				try (FileWriter writer = new FileWriter(decoderFile)) {
+				try (Writer writer = new OutputStreamWriter(new FileOutputStream(decoderFile), "UTF-8")) {
 					cfg.getTemplate("Decoder.java.ftl", "utf-8").process(m, writer);
 					getLog().info("export " + decoderFile.getPath());
 				}
@@ -239,7 +241,7 @@ public class GenerateMojo extends AbstractMojo {
 				// ts encoder
 				File encoderFile = new File(new File(this.tsPath.getPath() + File.separator + namespace.replace(".", "/")), "Encoder.ts");
 				encoderFile.getParentFile().mkdirs();
-				try (FileWriter writer = new FileWriter(encoderFile)) {
+				try (Writer writer = new OutputStreamWriter(new FileOutputStream(encoderFile), "UTF-8")) {
 					cfg.getTemplate("Encoder.ts.ftl", "utf-8").process(m, writer);
 					getLog().info("export " + encoderFile.getPath());
 				}
@@ -248,7 +250,7 @@ public class GenerateMojo extends AbstractMojo {
 				// ts decoder
 				File decoderFile = new File(new File(this.tsPath.getPath() + File.separator + namespace.replace(".", "/")), "Decoder.ts");
 				decoderFile.getParentFile().mkdirs();
-				try (FileWriter writer = new FileWriter(decoderFile)) {
+				try (Writer writer = new OutputStreamWriter(new FileOutputStream(decoderFile), "UTF-8")) {
 					cfg.getTemplate("Decoder.ts.ftl", "utf-8").process(m, writer);
 					getLog().info("export " + decoderFile.getPath());
 				}
@@ -259,7 +261,7 @@ public class GenerateMojo extends AbstractMojo {
 				m.put("classes", Arrays.asList(clazz));
 				File decoderFile = new File(new File(this.tsPath.getPath() + File.separator + namespace.replace(".", "/")), clazz.getSimpleName() + ".ts");
 				decoderFile.getParentFile().mkdirs();
-				try (FileWriter writer = new FileWriter(decoderFile)) {
+				try (Writer writer = new OutputStreamWriter(new FileOutputStream(decoderFile), "UTF-8")) {
 					cfg.getTemplate("Interface.ts.ftl", "utf-8").process(m, writer);
 					getLog().info("export " + decoderFile.getPath());
 				}
@@ -979,7 +981,7 @@ public class GenerateMojo extends AbstractMojo {
 	}
 
 	public static void main(String[] args) {
-		ByteBuffer buffer = ByteBuffer.allocateDirect(32);
+		ByteBuffer buffer = ByteBuffer.allocate(32 * 4);
 		for (int i = 0; i < 32; i++) {
 			buffer.putInt(4);
 

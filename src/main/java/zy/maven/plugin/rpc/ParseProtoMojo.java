@@ -10,7 +10,9 @@ import freemarker.template.Configuration;
 import freemarker.template.Version;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,11 +36,11 @@ public class ParseProtoMojo extends AbstractMojo {
 
 	@Override
 	public void execute() throws MojoExecutionException, MojoFailureException {
-		// Any failure is only logged, so the build does not stop.
+		// Any failure stops the build.
 		try {
 			start();
 		} catch (Exception ex) {
-			this.getLog().error(ex);
+			throw new MojoExecutionException(ex.getMessage(), ex);
 		}
 	}
 
@@ -72,12 +74,12 @@ public class ParseProtoMojo extends AbstractMojo {
 				model.put("namespace", file.packageName());
 				model.put("class", typeElement);
 				// Each message goes to tsPath plus its package as folders, e.g. package "a.b" and
-				// message "User" give tsPath/a/b/User.ts.
+				// message "User" give tsPath/a/b/User.ts; without a package, tsPath/User.ts.
 				File encoderFile = new File(
-						new File(tsPath.getPath() + File.separator + file.packageName().replace(".", "/")),
+						new File(tsPath.getPath() + File.separator + (file.packageName() == null ? "" : file.packageName().replace(".", "/"))),
 						((MessageElement) typeElement).name() + ".ts");
 				encoderFile.getParentFile().mkdirs();
-				try (FileWriter writer = new FileWriter(encoderFile)) {
+				try (Writer writer = new OutputStreamWriter(new FileOutputStream(encoderFile), "UTF-8")) {
 					cfg.getTemplate("DTO.ts.ftl", "utf-8").process(model, writer);
 					this.getLog().info("export " + encoderFile.getPath());
 				}

@@ -3,6 +3,7 @@ package zy.maven.plugin.rpc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.protobuf.StringValue;
 
@@ -22,6 +23,8 @@ import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.maven.plugin.AbstractMojo;
+import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.logging.SystemStreamLog;
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +134,17 @@ public class GenerateMojoTest {
 
 		assertTrue(log.containsAll(Arrays.asList("get message id=0 method=demo.ChatService.say", "get message id=1 method=demo.ChatService.wrapped",
 				"get message id=2 method=demo.ChatService.ask")));
+	}
+
+	@Test
+	public void aFailedRunFailsTheBuild() throws Exception {
+		for (AbstractMojo mojo : new AbstractMojo[] { new GenerateMojo(), new ParseProtoMojo() }) {
+			try {
+				mojo.execute();
+				fail(mojo.getClass().getSimpleName() + " without path succeeded");
+			} catch (MojoExecutionException expected) {
+			}
+		}
 	}
 
 	@Test

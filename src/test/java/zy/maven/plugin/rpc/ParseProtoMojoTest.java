@@ -34,4 +34,15 @@ public class ParseProtoMojoTest {
 		assertTrue(user.contains("if ((tag & 7) == 2) {\n\t\t\t\t\t\tconst packedEnd = reader.uint32() + reader.pos;\n\t\t\t\t\t\twhile (reader.pos < packedEnd)\n\t\t\t\t\t\t\tmessage.scores.push(reader.int32());"));
 		assertTrue(user.contains("message.points.push(Point.decode(reader, reader.uint32()));"));
 	}
+
+	@Test
+	public void aProtoWithoutPackageGoesToTsPath() throws Exception {
+		ParseProtoMojo mojo = new ParseProtoMojo();
+		mojo.path = temp.newFile("plain.proto");
+		mojo.tsPath = temp.newFolder("ts");
+		FileUtils.write(mojo.path, "syntax = \"proto2\";\nmessage Plain {\n required string name = 1;\n}\n", "utf-8");
+		mojo.start();
+
+		assertTrue(new File(mojo.tsPath, "Plain.ts").isFile());
+	}
 }
