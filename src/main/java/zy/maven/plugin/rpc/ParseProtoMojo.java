@@ -1,6 +1,5 @@
 package zy.maven.plugin.rpc;
 
-import com.squareup.protoparser.FieldElement;
 import com.squareup.protoparser.MessageElement;
 import com.squareup.protoparser.ProtoFile;
 import com.squareup.protoparser.ProtoParser;
@@ -14,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.maven.plugin.AbstractMojo;
@@ -75,18 +73,13 @@ public class ParseProtoMojo extends AbstractMojo {
 				model.put("class", typeElement);
 				// Each message goes to tsPath plus its package as folders, e.g. package "a.b" and
 				// message "User" give tsPath/a/b/User.ts; without a package, tsPath/User.ts.
-				File encoderFile = new File(
+				File dtoFile = new File(
 						new File(tsPath.getPath() + File.separator + (file.packageName() == null ? "" : file.packageName().replace(".", "/"))),
-						((MessageElement) typeElement).name() + ".ts");
-				encoderFile.getParentFile().mkdirs();
-				try (Writer writer = new OutputStreamWriter(new FileOutputStream(encoderFile), "UTF-8")) {
+						typeElement.name() + ".ts");
+				dtoFile.getParentFile().mkdirs();
+				try (Writer writer = new OutputStreamWriter(new FileOutputStream(dtoFile), "UTF-8")) {
 					cfg.getTemplate("DTO.ts.ftl", "utf-8").process(model, writer);
-					this.getLog().info("export " + encoderFile.getPath());
-				}
-
-				List<FieldElement> fields = ((MessageElement) typeElement).fields();
-				for (FieldElement element : fields) {
-
+					this.getLog().info("export " + dtoFile.getPath());
 				}
 			}
 		}
