@@ -191,7 +191,7 @@ public class GenerateMojo extends AbstractMojo {
 		messageMethods.clear();
 		messageMethods.addAll(cacheMethods);
 
-		writeMethodLog(messageMethods, cache);
+		writeMethodCache(messageMethods, cache);
 
 		getLog().info("*******************************************************************************");
 		for (int i = 0; i < messageMethods.size(); i++) {
@@ -259,11 +259,11 @@ public class GenerateMojo extends AbstractMojo {
 			// ts interface
 			for (Class<?> clazz : classes) {
 				m.put("classes", Arrays.asList(clazz));
-				File decoderFile = new File(new File(this.tsPath.getPath() + File.separator + namespace.replace(".", "/")), clazz.getSimpleName() + ".ts");
-				decoderFile.getParentFile().mkdirs();
-				try (Writer writer = new OutputStreamWriter(new FileOutputStream(decoderFile), "UTF-8")) {
+				File interfaceFile = new File(new File(this.tsPath.getPath() + File.separator + namespace.replace(".", "/")), clazz.getSimpleName() + ".ts");
+				interfaceFile.getParentFile().mkdirs();
+				try (Writer writer = new OutputStreamWriter(new FileOutputStream(interfaceFile), "UTF-8")) {
 					cfg.getTemplate("Interface.ts.ftl", "utf-8").process(m, writer);
-					getLog().info("export " + decoderFile.getPath());
+					getLog().info("export " + interfaceFile.getPath());
 				}
 			}
 
@@ -271,10 +271,10 @@ public class GenerateMojo extends AbstractMojo {
 
 	}
 
-	private void writeMethodLog(List<Method> s2cMethods, File logFile) throws IOException {
-		FileOutputStream outputStream = FileUtils.openOutputStream(new File("cache"));
+	private void writeMethodCache(List<Method> messageMethods, File cacheFile) throws IOException {
+		FileOutputStream outputStream = FileUtils.openOutputStream(cacheFile);
 		ObjectOutputStream objOutputStream = new ObjectOutputStream(outputStream);
-		for (Method m : s2cMethods) {
+		for (Method m : messageMethods) {
 			new SerializableMethod(m).writeObject(objOutputStream);
 		}
 		objOutputStream.close();
@@ -317,9 +317,9 @@ public class GenerateMojo extends AbstractMojo {
 					java.lang.reflect.Parameter[] parameters = method.getParameters();
 					for (int j = 0; j < parameters.length; j++) {
 						if (parameters[j].isAnnotationPresent(MessageParam.class)) {
-							MessageParam export = parameters[j].getAnnotation(MessageParam.class);
-							if (export != null) {
-								code.add("		 * @param " + export.name() + " " + export.desc() + "\n");
+							MessageParam serviceParam = parameters[j].getAnnotation(MessageParam.class);
+							if (serviceParam != null) {
+								code.add("		 * @param " + serviceParam.name() + " " + serviceParam.desc() + "\n");
 							}
 						}
 					}
@@ -409,7 +409,7 @@ public class GenerateMojo extends AbstractMojo {
 		code.add("				switch (messageId) {");
 		for (int serviceId = 0; serviceId < methods.size(); serviceId++) {
 			Method method = methods.get(serviceId);
-			List<String> clientParam$ = new ArrayList<String>();
+			List<String> clientParamLogs = new ArrayList<String>();
 			List<String> clientParamCodes = new ArrayList<String>();
 
 			for (int j = 0; j < method.getParameters().length; j++) {
@@ -418,7 +418,7 @@ public class GenerateMojo extends AbstractMojo {
 				if (serviceParam == null) {
 					continue;
 				}
-				clientParam$.add(serviceParam.name() + "=\" + " + serviceParam.name() + "_" + serviceId + " + \"");
+				clientParamLogs.add(serviceParam.name() + "=\" + " + serviceParam.name() + "_" + serviceId + " + \"");
 				clientParamCodes.add(serviceParam.name() + "_" + serviceId);
 			}
 
@@ -454,11 +454,11 @@ public class GenerateMojo extends AbstractMojo {
 				}
 			}
 			code.add("						#if LOG4J");
-			code.add("						log.Info(\"*** server call " + method.getDeclaringClass().getSimpleName() + "." + method.getName() + "(" + GStringUtil.join(clientParam$, ", ", true) + ") id=" + serviceId
+			code.add("						log.Info(\"*** server call " + method.getDeclaringClass().getSimpleName() + "." + method.getName() + "(" + GStringUtil.join(clientParamLogs, ", ", true) + ") id=" + serviceId
 					+ " size=\" + stream.Length + \" ***\");");
 			code.add("						#else");
 			code.add("						if (isDebug)");
-			code.add("							Debug.Log(\"[\"+ DateTime.Now.ToString(\"yyyy/MM/dd HH:mm:ss.fff\") + \"] *** server call " + method.getDeclaringClass().getSimpleName() + "." + method.getName() + "(" + GStringUtil.join(clientParam$, ", ", true)
+			code.add("							Debug.Log(\"[\"+ DateTime.Now.ToString(\"yyyy/MM/dd HH:mm:ss.fff\") + \"] *** server call " + method.getDeclaringClass().getSimpleName() + "." + method.getName() + "(" + GStringUtil.join(clientParamLogs, ", ", true)
 					+ ") id=" + serviceId + " size=\" + stream.Length + \" ***\");");
 			code.add("						#endif");
 			code.add("						try");
@@ -909,21 +909,21 @@ public class GenerateMojo extends AbstractMojo {
 		for (int serviceId = 0; serviceId < serviceMethods.size(); serviceId++) {
 			Method method = serviceMethods.get(serviceId);
 			code.add("			case " + serviceId + ":");
-			StringJoiner replaces = new StringJoiner(", ");
-			StringJoiner names1 = new StringJoiner(", ");
-			names1.setEmptyValue("");
-			names1.add("session");
-			StringJoiner names2 = new StringJoiner(", ", ", ", "");
-			names2.setEmptyValue("");
+			StringJoiner logPlaceholders = new StringJoiner(", ");
+			StringJoiner callArgs = new StringJoiner(", ");
+			callArgs.setEmptyValue("");
+			callArgs.add("session");
+			StringJoiner logArgs = new StringJoiner(", ", ", ", "");
+			logArgs.setEmptyValue("");
 			for (int j = 0; j < method.getParameters().length; j++) {
 				java.lang.reflect.Parameter param = method.getParameters()[j];
 				if (!param.isAnnotationPresent(MessageParam.class)) {
 					continue;
 				}
 				Class<?> parameterType = param.getType();
-				replaces.add("{}");
-				names1.add("p" + serviceId + "_" + j);
-				names2.add("p" + serviceId + "_" + j);
+				logPlaceholders.add("{}");
+				callArgs.add("p" + serviceId + "_" + j);
+				logArgs.add("p" + serviceId + "_" + j);
 				if (byte.class.equals(parameterType) || Byte.class.equals(parameterType)) {
 					code.add("				byte p" + serviceId + "_" + j + " = buf.readByte();");
 				} else if (int.class.equals(parameterType) || Integer.class.equals(parameterType)) {
@@ -946,9 +946,9 @@ public class GenerateMojo extends AbstractMojo {
 					throw new Error("unknown type");
 				}
 			}
-			code.add("				logger.debug(\"decode service " + method.getDeclaringClass().getSimpleName() + "." + method.getName() + "(" + replaces + ")\"" + names2 + ");");
+			code.add("				logger.debug(\"decode service " + method.getDeclaringClass().getSimpleName() + "." + method.getName() + "(" + logPlaceholders + ")\"" + logArgs + ");");
 			code.add("				if (this." + GStringUtil.lowerFirstChar(method.getDeclaringClass().getSimpleName()) + " != null)");
-			code.add("					this." + GStringUtil.lowerFirstChar(method.getDeclaringClass().getSimpleName()) + "." + method.getName() + "(" + names1 + ");");
+			code.add("					this." + GStringUtil.lowerFirstChar(method.getDeclaringClass().getSimpleName()) + "." + method.getName() + "(" + callArgs + ");");
 			code.add("				else");
 			code.add("					logger.warn(\"" + GStringUtil.lowerFirstChar(method.getDeclaringClass().getSimpleName()) + " is missing.\");");
 			code.add("				break;");
